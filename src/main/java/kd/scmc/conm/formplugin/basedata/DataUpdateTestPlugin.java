@@ -203,7 +203,7 @@ public class DataUpdateTestPlugin extends AbstractFormPlugin {
                     // Rollback is marked rather than rethrown, so the error text is shown and the
                     // method still goes on to start the file copy below.
                     tx.markRollback();
-                    sb2.append(String.format(ResManager.loadKDString("升级失败", "DataUpdateTestPlugin_6", SCMC, new Object[0]),error.getMessage()));
+                    sb2.append(String.format(ResManager.loadKDString("升级失败：%s", "DataUpdateTestPlugin_6", SCMC, new Object[0]),error.getMessage()));
                     this.getModel().setValue("updateres",sb2.toString());
                 }finally {
                     tx.close();

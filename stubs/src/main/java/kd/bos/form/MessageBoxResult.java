@@ -1,0 +1,8 @@
+/*
+ * Platform stand-in (kd.bos): the user's answer to a message box.
+ */
+package kd.bos.form;
+
+public enum MessageBoxResult {
+    Yes, No
+}

@@ -1,0 +1,12 @@
+/*
+ * Platform stand-in (kd.bos): raised before an operation runs; its source is the operation.
+ */
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+public class BeforeDoOperationEventArgs extends EventObject {
+    public BeforeDoOperationEventArgs(Object source) {
+        super(source);
+    }
+}

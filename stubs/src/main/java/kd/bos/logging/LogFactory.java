@@ -1,0 +1,11 @@
+/*
+ * Platform stand-in (kd.bos): hands out loggers.
+ */
+package kd.bos.logging;
+
+public class LogFactory {
+    public static Log getLog(Class<?> type) {
+        return new Log() {
+        };
+    }
+}
