@@ -1,5 +1,6 @@
 /*
- * Platform stand-in (kd.bos): runs background tasks on their own threads; the start waits for them.
+ * Platform stand-in (kd.bos): runs background tasks on their own threads; the start waits for them. A
+ * failed task is logged.
  */
 package kd.bos.threads;
 
@@ -11,6 +12,7 @@ public class ThreadPools {
 
     public static synchronized void executeOnce(String name, Runnable task) {
         Thread thread = new Thread(task, name);
+        thread.setUncaughtExceptionHandler((failed, e) -> System.err.println(failed.getName() + " failed: " + e));
         TASKS.add(thread);
         thread.start();
     }
