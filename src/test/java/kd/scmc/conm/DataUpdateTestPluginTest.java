@@ -99,6 +99,17 @@ class DataUpdateTestPluginTest {
     }
 
     @Test
+    void contractsLeftWithoutVersionAreNotCopiedAndDoNotStopTheOthers() throws Exception {
+        Start start = new Start(dir);
+        start.edit(data -> data.getJSONArray("conm_purcontract").add(0, JSON.parseObject("{'id':300,'billno':'CG000','template':62,'templateversion':0}")));
+        Files.createDirectories(dir.resolve("attachments/conm_purcontract/62"));
+        start.write("attachments/conm_purcontract/62/CG000.docx", "x");
+        click(start, "btn8");
+        assertEquals(0, start.row("conm_purcontract", 300).getIntValue("templateversion"));
+        assertTrue(Files.exists(dir.resolve("attachments/conm_purcontract/61/612/CG001.docx")));
+    }
+
+    @Test
     void templateVersionErrorRollsAllEntitiesBack() throws Exception {
         Start start = new Start(dir);
         start.edit(data -> {

@@ -101,6 +101,16 @@ class PurContractImportPluginTest {
     }
 
     @Test
+    void orgAndSupplierGivenByIdAreChecked() throws Exception {
+        Start start = new Start(dir);
+        String out = importRows(start, "["
+                + "{'billno':'I1','org':{'id':1},'supplier':{'id':14}},"
+                + "{'billno':'I2','org':{'number':'1001'},'supplier':{'id':11}}]");
+        assertTrue(out.contains("row 1 cancelled: [订货供应商【14】不在该采购组织的使用范围]"), out);
+        assertEquals(11, bill(start, "I2").getIntValue("supplier"));
+    }
+
+    @Test
     void creationTypesSkipCheckOrComplete() throws Exception {
         Start start = new Start(dir);
         String bad = "{'billno':'T%s','billcretype':'%s','org':{'number':'1001'},'supplier':{'number':'S04'},'confirmstatus':'C'}";
@@ -127,7 +137,7 @@ class PurContractImportPluginTest {
         assertEquals("name", plugin.format4ImportAndApi(new HashMap<>(Collections.singletonMap("name", "x"))).get("importprop"));
         Map<Object, Object> fromJson = plugin.format4ImportAndApi(JSON.parseObject("{'number':'S01'}"));
         assertEquals("S01", fromJson.get("number"));
-        assertNull(fromJson.get("importprop"));
+        assertEquals("number", fromJson.get("importprop"));
         assertEquals(Collections.singletonList(1), plugin.format4ImportAndApi(JSON.parseArray("[1]")).get("sourceData"));
         List<Object> list = new ArrayList<>(Collections.singletonList(2));
         assertEquals(list, plugin.format4ImportAndApi(list).get("sourceData"));

@@ -14,8 +14,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.EventObject;
-import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -100,12 +98,7 @@ public class Launcher {
     private static void importRows(FormView view, String rowsFile) throws Exception {
         List<Map<String, Object>> rows = new ArrayList<>();
         for (Object row : JSON.parseArray(new String(Files.readAllBytes(Paths.get(rowsFile)), StandardCharsets.UTF_8))) {
-            Map<String, Object> sourceData = new LinkedHashMap<>();
-            for (Map.Entry<String, Object> field : ((JSONObject) row).entrySet()) {
-                Object value = field.getValue();
-                sourceData.put(field.getKey(), value instanceof JSONObject ? new HashMap<>((JSONObject) value) : value);
-            }
-            rows.add(sourceData);
+            rows.add((JSONObject) row);
         }
         IDataModel model = view.getModel();
         view.getPlugin().initImportData(new InitImportDataEventArgs(model, rows));

@@ -262,9 +262,9 @@ public class DataUpdateTestPlugin extends AbstractFormPlugin {
     private void moveFile(String formId){
         // Copies each contract's document file from its template folder to a folder that also
         // carries the template version, and leaves the old file in place. A bill is copied only
-        // when its old path exists in the attachment store; bills whose old file is missing are
-        // passed over without notice. Both paths use billno plus the template document suffix as
-        // the file name.
+        // when it has a billno and a template version and its old path exists in the attachment
+        // store; other bills are passed over without notice. Both paths use billno plus the
+        // template document suffix as the file name.
         AttachmentFileService afs = new AttachmentFileService();
         // 查询需要迁移的数据
         DynamicObject[] bills = BusinessDataServiceHelper.load(
@@ -273,7 +273,8 @@ public class DataUpdateTestPlugin extends AbstractFormPlugin {
                 QFilter.isNotNull("template").toArray());
         for (DynamicObject bill : bills) {
             String billno = bill.getString("billno");
-            if (bill.getDynamicObject("template") != null || !StringUtils.isNotEmpty(billno)) {
+            if (bill.getDynamicObject("template") != null && StringUtils.isNotEmpty(billno)
+                    && bill.getDynamicObject("templateversion") != null) {
                 // 获取旧路径
                 String oldPath = getOldPath(bill);
                 if (afs.exists(oldPath)) {
@@ -288,14 +289,17 @@ public class DataUpdateTestPlugin extends AbstractFormPlugin {
                     // Turning off creation of a new file when one already exists keeps a rerun
                     // from adding renamed copies at the new path.
                     fileItem.setCreateNewFileWhenExists(false);
-                    afs.upload(fileItem);
                     try {
-                        // The stream is closed only after the upload returns. A failing close
-                        // becomes a KDBizException, which ends the background task for all
-                        // remaining bills and entities.
-                        inputStream.close();
-                    } catch (IOException ioException) {
-                        throw new KDBizException(ioException.getMessage());
+                        afs.upload(fileItem);
+                    } finally {
+                        try {
+                            // The stream is closed after the upload, whether it returns or throws.
+                            // A failing close becomes a KDBizException, which ends the background
+                            // task for all remaining bills and entities.
+                            inputStream.close();
+                        } catch (IOException ioException) {
+                            throw new KDBizException(ioException.getMessage());
+                        }
                     }
                 }
             }
@@ -319,7 +323,8 @@ public class DataUpdateTestPlugin extends AbstractFormPlugin {
     /**
      * Same as getOldPath with the template version id inserted, e.g.
      * /conm_purcontract/100/200/CT001 plus the suffix. The version is the templateversion set by
-     * updateContractTemplate, which is why btn8 saves versions before it starts moveFile.
+     * updateContractTemplate, which is why btn8 saves versions before it starts moveFile, and
+     * moveFile passes over bills that have none.
      */
     private String getNewPath(DynamicObject bill){
         DynamicObject template = bill.getDynamicObject("template");

@@ -227,10 +227,10 @@ public class PurContractImportPlugin extends AbstractFormPlugin {
             // 校验供货供应商下送货联系人电话唯一性
             Map<?, ?> providerSupplierMap = format4ImportAndApi(e.getSourceData().get("providersupplier"));
             if (providerSupplierMap != null) {
-                // Matches the provider supplier on its number field, using the value picked by
-                // importprop, and without the org filter applied elsewhere.
+                // Matches the provider supplier on the field and value picked by importprop, and
+                // without the org filter applied elsewhere.
                 DynamicObject providerSupplier = BusinessDataServiceHelper.loadSingleFromCache("bd_supplier", new QFilter[]{
-                        new QFilter("number", "=", providerSupplierMap.get(providerSupplierMap.get("importprop")))});
+                        new QFilter((String) providerSupplierMap.get("importprop"), "=", providerSupplierMap.get(providerSupplierMap.get("importprop")))});
                 if (providerSupplier != null) {
                     Map<?, ?> linkmanMap = format4ImportAndApi(e.getSourceData().get("providerlinkman"));
                     if (linkmanMap != null) {
@@ -370,19 +370,20 @@ public class PurContractImportPlugin extends AbstractFormPlugin {
     }
 
     /**
-     * Normalises a source field value into a map. For a plain map it adds "importprop", picking
-     * the first non-null of id, number and name, and returns that same map, so the row's source
-     * data is changed in place. If none of the three is set, no importprop is added. A fastjson
-     * JSONArray or a java.util.ArrayList comes back wrapped under "sourceData". Any other type,
-     * including null, gives null.
+     * Normalises a source field value into a map. For a map it adds "importprop", picking the
+     * first non-null of id, number and name, and returns that same map, so the row's source data
+     * is changed in place; a fastjson JSONObject is first copied, so it is left as it was. If none
+     * of the three is set, no importprop is added. A fastjson JSONArray or a java.util.ArrayList
+     * comes back wrapped under "sourceData". Any other type, including null, gives null.
      */
     public Map<Object, Object> format4ImportAndApi(Object sourceData) {
 
         // Must be tested before the Map branch, because fastjson's JSONObject implements Map. This
-        // branch returns a new map parsed from the JSON text and adds no importprop.
+        // branch swaps in a new map parsed from the JSON text, which the Map branch then normalises.
         if (sourceData instanceof JSONObject) {
-            return (Map) SerializationUtils.fromJsonString(sourceData.toString(), Map.class);
-        } else if (sourceData instanceof Map) {
+            sourceData = SerializationUtils.fromJsonString(sourceData.toString(), Map.class);
+        }
+        if (sourceData instanceof Map) {
             // 按 id、number、name 的顺序确定导入依据属性
             Map<String, String> propMap = (Map) sourceData;
             if (propMap.get("id") != null) {
@@ -415,9 +416,8 @@ public class PurContractImportPlugin extends AbstractFormPlugin {
     /**
      * Resolves a base data reference from a source row. It normalises the field with
      * format4ImportAndApi, checks tempCache under "<propName>_<value>", and otherwise loads one
-     * record of propEntityName from cache. When the field is given by id and nothing is cached, it
-     * returns null without querying. select defaults to "id", and when no filters are given the
-     * lookup matches importprop against the value; e.g. org {"number":"1001"} queries bos_org
+     * record of propEntityName from cache. select defaults to "id", and when no filters are given
+     * the lookup matches importprop against the value; e.g. org {"number":"1001"} queries bos_org
      * where number = "1001".
      */
     @SuppressWarnings("unchecked")
@@ -432,14 +432,11 @@ public class PurContractImportPlugin extends AbstractFormPlugin {
             importProp = (String) propMap.get("importprop");
             DynamicObject value = (DynamicObject) this.tempCache.get(propName + "_" + propMap.get(importProp));
             if (value == null) {
-                if ("id".equals(importProp)) {
-                    return value;
-                }
                 if (select == null) {
                     select = "id";
                 }
                 if (qFilters == null) {
-                    qFilters = new QFilter[]{new QFilter(importProp, "=", (String) propMap.get(importProp))};
+                    qFilters = new QFilter[]{new QFilter(importProp, "=", propMap.get(importProp))};
                 }
                 value = BusinessDataServiceHelper.loadSingleFromCache(propEntityName, select, qFilters);
             }
