@@ -63,7 +63,7 @@ public class DataUpdateTestPlugin extends AbstractFormPlugin {
      * Loads the localized warning that the upgrade cannot be undone; every button shows it before
      * any data is touched.
      */
-    private String isToContinue(){
+    private String getContinueConfirmText(){
         return ResManager.loadKDString("升级操作不可逆,是否继续?", "DataUpdateTestPlugin_0", SCMC, new Object[0]);
     }
 
@@ -108,7 +108,7 @@ public class DataUpdateTestPlugin extends AbstractFormPlugin {
                 Objects.equals("btn9",key) ||
                 Objects.equals("btn10",key)){
             // 打开升级确认操作
-            this.getView().showConfirm(isToContinue(), MessageBoxOptions.YesNo,new ConfirmCallBackListener(key));
+            this.getView().showConfirm(getContinueConfirmText(), MessageBoxOptions.YesNo,new ConfirmCallBackListener(key));
             // Cancelling stops the click here; the real work runs only from confirmCallBack after
             // the user answers Yes.
             evt.setCancel(true);
@@ -188,11 +188,11 @@ public class DataUpdateTestPlugin extends AbstractFormPlugin {
                 final TXHandle tx = TX.required("scmc-conm-dataupdate");
                 try {
                     for (String formId : formIds) {
-                        Object[] objects = updateContractTemplate(formId);
+                        Object[] savedContracts = updateContractTemplate(formId);
                         // A null or empty save result means the entity had no contracts left with
                         // templateversion 0, and it is reported as having nothing to upgrade. The
                         // counter i advances in both branches, so the lines are numbered 1 to 6.
-                        if(objects != null && objects.length > 0){
+                        if(savedContracts != null && savedContracts.length > 0){
                             sb2.append(String.format(ResManager.loadKDString("%1$d.%2$s升级成功", "DataUpdateTestPlugin_4", SCMC, new Object[0]), i++, formId));
                             this.getModel().setValue("updateres",sb2.toString());
                         }else {
@@ -357,30 +357,30 @@ public class DataUpdateTestPlugin extends AbstractFormPlugin {
      */
     private Object[] updateContractTemplate(String entity){
         try {
-            DynamicObject[]  conm_purcontracts = BusinessDataServiceHelper.load(
+            DynamicObject[] contracts = BusinessDataServiceHelper.load(
                     entity,
                     "id ,billno,template.number,template.url,template.attachmententry.id,templateversion",
                     QFilter.isNotNull("template.url")
                             .and(new QFilter("templateversion","=",0))
                             .toArray());
-            if(conm_purcontracts != null && conm_purcontracts.length > 0){
-                for (DynamicObject purcontract:conm_purcontracts){
-                    DynamicObject template = purcontract.getDynamicObject("template");
+            if(contracts != null && contracts.length > 0){
+                for (DynamicObject contract : contracts){
+                    DynamicObject template = contract.getDynamicObject("template");
                     if(template != null){
                         DynamicObjectCollection attachmententry = template.getDynamicObjectCollection("attachmententry");
                         //获取分录中的最大的修改日期
                         if (attachmententry != null && attachmententry.size() >= 1) {
-                            List<Date> modifydate = attachmententry.stream().map(v -> v.getDate("modifydate")).collect(Collectors.toList());
-                            Date maxDate = Collections.max(modifydate);
+                            List<Date> modifyDates = attachmententry.stream().map(v -> v.getDate("modifydate")).collect(Collectors.toList());
+                            Date maxDate = Collections.max(modifyDates);
                             // When several entries share the latest date, the first one in entry
                             // order becomes the version.
-                            List<DynamicObject> collect = attachmententry.stream().filter(v -> v.getDate("modifydate").equals(maxDate)).collect(Collectors.toList());
-                            DynamicObject attachment = collect.get(0);
-                            purcontract.set("templateversion",attachment);
+                            List<DynamicObject> latestEntries = attachmententry.stream().filter(v -> v.getDate("modifydate").equals(maxDate)).collect(Collectors.toList());
+                            DynamicObject attachment = latestEntries.get(0);
+                            contract.set("templateversion",attachment);
                         }
                     }
                 }
-                return SaveServiceHelper.save(conm_purcontracts);
+                return SaveServiceHelper.save(contracts);
             }
         }catch (Exception e){
             // Any load, selection or save error is rethrown with the entity name in front; btn8
