@@ -139,8 +139,7 @@ public class PurContractImportPlugin extends AbstractFormPlugin {
         List<Long> orgs = new ArrayList<Long>(hasPermissionOrgs.size());
         for (Map<String, String> tempOrg : hasPermissionOrgs) {
             // Long.valueOf throws NumberFormatException when the id is missing or not numeric.
-            Long tempOrgId = Long.valueOf(tempOrg.get("id"));
-            orgs.add(tempOrgId);
+            orgs.add(Long.valueOf(tempOrg.get("id")));
         }
         return orgs;
     }
@@ -256,9 +255,9 @@ public class PurContractImportPlugin extends AbstractFormPlugin {
                         } else {
                             // The source entry is replaced by {"id": pk}, so the import resolves
                             // the linkman by primary key rather than by a phone that could repeat.
-                            Map<String, Object> newOperator = new HashMap<>();
-                            newOperator.put("id", ((DynamicObject) providerLinkMans.values().stream().findFirst().get()).getPkValue());
-                            e.getSourceData().put("providerlinkman", newOperator);
+                            Map<String, Object> newLinkman = new HashMap<>();
+                            newLinkman.put("id", providerLinkMans.values().stream().findFirst().get().getPkValue());
+                            e.getSourceData().put("providerlinkman", newLinkman);
                         }
                     }
                 }
@@ -293,10 +292,10 @@ public class PurContractImportPlugin extends AbstractFormPlugin {
             } else {
                 // 没有供货供应商,默认使用主供应商下的供货供应商
                 DynamicObject providerSupplier = supplier.getDynamicObject("deliversupplierid");
-                Map<String, Object> newOperator = new HashMap<>();
+                Map<String, Object> newProviderSupplier = new HashMap<>();
                 if (providerSupplier != null) {
-                    newOperator.put("id", providerSupplier.getPkValue());
-                    e.getSourceData().put("providersupplier", newOperator);
+                    newProviderSupplier.put("id", providerSupplier.getPkValue());
+                    e.getSourceData().put("providersupplier", newProviderSupplier);
                 }
             }
 
@@ -326,10 +325,10 @@ public class PurContractImportPlugin extends AbstractFormPlugin {
             } else {
                 // 没有结算供应商,默认使用主供应商下的结算供应商
                 DynamicObject invoiceSupplier = supplier.getDynamicObject("invoicesupplierid");
-                Map<String, Object> newOperator = new HashMap<>();
+                Map<String, Object> newInvoiceSupplier = new HashMap<>();
                 if (invoiceSupplier != null) {
-                    newOperator.put("id", invoiceSupplier.getPkValue());
-                    e.getSourceData().put("invoicesupplier", newOperator);
+                    newInvoiceSupplier.put("id", invoiceSupplier.getPkValue());
+                    e.getSourceData().put("invoicesupplier", newInvoiceSupplier);
                 }
             }
 
@@ -359,10 +358,10 @@ public class PurContractImportPlugin extends AbstractFormPlugin {
             } else {
                 // 没有收款供应商,默认使用主供应商下的收款供应商
                 DynamicObject receiveSupplier = supplier.getDynamicObject("receivingsupplierid");
-                Map<String, Object> newOperator = new HashMap<>();
+                Map<String, Object> newReceiveSupplier = new HashMap<>();
                 if (receiveSupplier != null) {
-                    newOperator.put("id", receiveSupplier.getPkValue());
-                    e.getSourceData().put("receivesupplier", newOperator);
+                    newReceiveSupplier.put("id", receiveSupplier.getPkValue());
+                    e.getSourceData().put("receivesupplier", newReceiveSupplier);
                 }
             }
         }
@@ -397,9 +396,9 @@ public class PurContractImportPlugin extends AbstractFormPlugin {
         } else if (sourceData instanceof JSONArray) {
             List list = new ArrayList(((JSONArray) sourceData).size());
             Map<Object, Object> propMap = new HashMap(((JSONArray) sourceData).size());
-            JSONArray Ids = (JSONArray) sourceData;
-            for (int i = 0; i < Ids.size(); i++) {
-                Object item = Ids.toArray()[i];
+            JSONArray items = (JSONArray) sourceData;
+            for (int i = 0; i < items.size(); i++) {
+                Object item = items.toArray()[i];
                 list.add(item);
             }
             propMap.put("sourceData", list);
